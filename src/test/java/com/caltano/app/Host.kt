@@ -6,14 +6,22 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
+import java.io.File
+import java.nio.file.Files
 import java.util.concurrent.ExecutorService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.Site
 
 /** Android's part around the app, for Start and the tests: start a screen, let work finish, read the screen. */
 object Host {
     val LAUNCHER: Intent get() = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+
+    /** The site's stand-in, started once for the tests, serving a copy of stubs/data that they edit. */
+    val site: File by lazy {
+        Files.createTempDirectory("site").toFile().also { File("stubs/data").copyRecursively(it, true); Site.start(it) }
+    }
 
     /** Creates the activity that the manifest picks for the intent, or null when none takes it. */
     fun launch(intent: Intent = LAUNCHER): MainActivity? {
