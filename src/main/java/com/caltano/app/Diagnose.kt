@@ -96,7 +96,7 @@ object Diagnose {
         sb.append("网络: ").append(online(context)).append("\n")
 
         sb.append("\n-- 更新源 --\n")
-        sb.append("清单地址: ").append("https://video-site.example/uploads/app/android/latest.json").append("\n")
+        sb.append("清单地址: ").append(GyConfig.UPDATE_MANIFEST).append("\n")
         sb.append("拉取结果: ").append(probeManifest(context)).append("\n")
         sb.append("本机 versionCode: ").append(11).append("\n")
         return sb.toString()
@@ -142,11 +142,11 @@ object Diagnose {
         return try {
             // The millisecond timestamp makes every request URL unique, so caches between here and
             // the server cannot serve a stale manifest.
-            val conn = (URL("https://video-site.example/uploads/app/android/latest.json?t=" + System.currentTimeMillis())
+            val conn = (URL(GyConfig.UPDATE_MANIFEST + "?t=" + System.currentTimeMillis())
                 .openConnection() as HttpURLConnection).apply {
                 connectTimeout = 6000; readTimeout = 6000
                 // 带上 WebView 里的登录 cookie
-                val cookie = CookieManager.getInstance().getCookie("https://video-site.example")
+                val cookie = CookieManager.getInstance().getCookie(GyConfig.SITE_URL)
                     ?.takeIf { it.isNotEmpty() }
                 if (cookie != null) setRequestProperty("Cookie", cookie)
             }

@@ -1,6 +1,8 @@
 package com.caltano.app
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.webkit.CookieManager
 import android.widget.TextView
@@ -9,6 +11,7 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -77,5 +80,15 @@ class FollowWatcherTest {
         assertEquals(before, stored.all)
         signIn()
         assertNotNull(start().second)
+    }
+
+    @Test
+    fun shareLinkOffersTheSiteThroughAChooser() {
+        val activity = Host.launch(Intent(Intent.ACTION_VIEW, Uri.parse("caltano://share")))!!
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals(activity.getString(R.string.share_title), chooser.getStringExtra(Intent.EXTRA_TITLE))
+        @Suppress("DEPRECATION") val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.contains(GyConfig.SITE_URL))
     }
 }
