@@ -4,7 +4,6 @@ import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import androidx.appcompat.app.AlertDialog
@@ -23,7 +22,7 @@ import org.robolectric.shadows.ShadowToast
 class DiagnoseTest {
     /** Opens the self-check panel from its link; gives the activity and the panel once its report is in. */
     private fun panel(): Pair<MainActivity, AlertDialog> {
-        val activity = Host.launch(Intent(Intent.ACTION_VIEW, Uri.parse("caltano://diag")))!!
+        val activity = Host.launch(Host.view("caltano://diag"))!!
         Host.settle()
         return activity to ShadowDialog.getLatestDialog() as AlertDialog
     }

@@ -2,7 +2,6 @@ package com.caltano.app
 
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import android.os.Looper
 import android.webkit.CookieManager
 import android.widget.TextView
@@ -84,7 +83,7 @@ class FollowWatcherTest {
 
     @Test
     fun shareLinkOffersTheSiteThroughAChooser() {
-        val activity = Host.launch(Intent(Intent.ACTION_VIEW, Uri.parse("caltano://share")))!!
+        val activity = Host.launch(Host.view("caltano://share"))!!
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertEquals(activity.getString(R.string.share_title), chooser.getStringExtra(Intent.EXTRA_TITLE))

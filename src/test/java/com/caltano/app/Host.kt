@@ -1,6 +1,7 @@
 package com.caltano.app
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -17,6 +18,12 @@ import stubs.Site
 /** Android's part around the app, for Start and the tests: start a screen, let work finish, read the screen. */
 object Host {
     val LAUNCHER: Intent get() = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+
+    /** A link opened from a browser or another app. */
+    fun view(link: String): Intent = Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
+
+    /** Text that another app shares. */
+    fun send(text: String): Intent = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
 
     /** The site's stand-in, started once for the tests, serving a copy of stubs/data that they edit. */
     val site: File by lazy {

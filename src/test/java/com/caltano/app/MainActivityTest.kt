@@ -1,6 +1,5 @@
 package com.caltano.app
 
-import android.content.Intent
 import android.net.Uri
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -16,9 +15,6 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private fun view(link: String) = Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
-    private fun send(text: String) = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
-
     @Test
     fun launcherOpensTheHomePageAndOpenInAppAPath() {
         val activity = Host.launch()!!
@@ -30,11 +26,11 @@ class MainActivityTest {
     @Test
     fun linksAndSharedTextOpenTheirPage() {
         val cases = mapOf(
-            view("caltano://play/123-1") to "/play/123-1",
-            view("https://movies.example/search?q=a%26b&p=2") to "/search?q=a%26b&p=2",
-            send("看这个 https://movies.example/movie/7?from=wx 好看") to "/movie/7?from=wx",
-            send("see movie/12") to "/movie/12",
-            send("nothing here") to "",
+            Host.view("caltano://play/123-1") to "/play/123-1",
+            Host.view("https://movies.example/search?q=a%26b&p=2") to "/search?q=a%26b&p=2",
+            Host.send("看这个 https://movies.example/movie/7?from=wx 好看") to "/movie/7?from=wx",
+            Host.send("see movie/12") to "/movie/12",
+            Host.send("nothing here") to "",
         )
         for ((intent, path) in cases) assertEquals(GyConfig.SITE_URL + path, Host.page(Host.launch(intent)!!))
     }

@@ -1,7 +1,5 @@
 package com.caltano.app
 
-import android.content.Intent
-import android.net.Uri
 import android.webkit.CookieManager
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,9 +18,7 @@ class Start {
     @Test
     fun start() {
         System.getProperty("cookie")?.let { CookieManager.getInstance().setCookie(GyConfig.SITE_URL, it) }
-        val intent = System.getProperty("view")?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)).addCategory(Intent.CATEGORY_BROWSABLE) }
-            ?: System.getProperty("send")?.let { Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, it) }
-            ?: Host.LAUNCHER
+        val intent = System.getProperty("view")?.let(Host::view) ?: System.getProperty("send")?.let(Host::send) ?: Host.LAUNCHER
         val activity = Host.launch(intent) ?: return println("no screen takes ${Host.describe(intent)}")
         Host.settle()
         println("page: " + Host.page(activity))
