@@ -4,7 +4,6 @@ import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Looper
 import android.provider.Settings
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
@@ -27,17 +26,12 @@ class DiagnoseTest {
         return activity to ShadowDialog.getLatestDialog() as AlertDialog
     }
 
-    private fun press(dialog: AlertDialog, button: Int) {
-        dialog.getButton(button).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     @Test
     fun panelReportsTheSiteManifestAndCopiesTheReport() {
         Host.site
         val (activity, dialog) = panel()
         val shown = Host.texts(dialog.window!!.decorView)
-        press(dialog, AlertDialog.BUTTON_POSITIVE)
+        Host.press(dialog, AlertDialog.BUTTON_POSITIVE)
         val report = activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
         assertTrue(report, report.contains("拉取结果: HTTP 200 · {\"versionCode\": 11"))
         assertTrue(shown.contains(report))
@@ -48,7 +42,7 @@ class DiagnoseTest {
     fun notificationButtonOpensTheAppsSettingsOrSaysItCant() {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
         val (activity, dialog) = panel()
-        press(dialog, AlertDialog.BUTTON_NEUTRAL)
+        Host.press(dialog, AlertDialog.BUTTON_NEUTRAL)
         assertNull(shadowOf(activity).nextStartedActivity)
         assertEquals(activity.getString(R.string.diag_notify_fail), ShadowToast.getTextOfLatestToast())
 
@@ -57,7 +51,7 @@ class DiagnoseTest {
         shadowOf(activity.packageManager).addIntentFilterForActivity(settings,
             IntentFilter(Settings.ACTION_APP_NOTIFICATION_SETTINGS).apply { addCategory(Intent.CATEGORY_DEFAULT) })
         val (again, panel) = panel()
-        press(panel, AlertDialog.BUTTON_NEUTRAL)
+        Host.press(panel, AlertDialog.BUTTON_NEUTRAL)
         val opened = shadowOf(again).nextStartedActivity
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, opened.action)
         assertEquals("com.caltano.app", opened.getStringExtra(Settings.EXTRA_APP_PACKAGE))

@@ -2,7 +2,6 @@ package com.caltano.app
 
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import android.webkit.CookieManager
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -51,8 +50,7 @@ class FollowWatcherTest {
         val (activity, dialog) = start()
         assertEquals(activity.getString(R.string.follow_title), Host.texts(dialog!!.window!!.decorView).first())
         assertEquals("· show34", message(dialog))
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        Host.press(dialog, AlertDialog.BUTTON_POSITIVE)
         assertEquals("https://movies.example/movie/34", Host.page(activity))
     }
 

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.ExecutorService
@@ -44,6 +45,12 @@ object Host {
             val io = owner.javaClass.getDeclaredField("io").apply { isAccessible = true }.get(null)
             (io as ExecutorService).submit {}.get()
         }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Taps a dialog's button and runs what the tap posted. */
+    fun press(dialog: AlertDialog, button: Int) {
+        dialog.getButton(button).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
