@@ -44,8 +44,8 @@ object FollowWatcher {
 
                 val sp = activity.getSharedPreferences(PREF, Activity.MODE_PRIVATE)
                 val today = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(Date())
-                // The notify day is written on every completed run, so its absence means this is
-                // the first run.
+                // The notify day is written on the first run ("") and on each reminder, so its
+                // absence means this is the first run.
                 val firstRun = !sp.contains(KEY_DAY)
 
                 val updated = ArrayList<Pair<Int, String>>() // keyId, title
@@ -60,15 +60,15 @@ object FollowWatcher {
                     // never reported as updated.
                     val prev = sp.getInt(KEY_BASE + keyId, -1)
                     if (prev >= 0 && eps > prev) updated.add(keyId to title)
-                    // The count is stored on every run, whether or not a dialog follows, so the
-                    // next run compares against today's numbers.
+                    // The counts are saved only when nothing is to be reported or the dialog shows,
+                    // so updates that no dialog showed are reported on a later run.
                     edit.putInt(KEY_BASE + keyId, eps)
                 }
-                edit.apply()
 
                 // 首次只建基线；之后每天最多提示一次
                 if (firstRun || updated.isEmpty()) {
-                    sp.edit().putString(KEY_DAY, today).apply()
+                    if (firstRun) edit.putString(KEY_DAY, "")
+                    edit.apply()
                     Log.i(TAG, if (firstRun) "首轮只建基线" else "没有更新")
                     return@execute
                 }
@@ -95,9 +95,9 @@ object FollowWatcher {
                         }
                         .setNegativeButton(R.string.follow_later, null)
                         .show()
-                    // The day is recorded only after the dialog is shown, so a skipped dialog does
-                    // not use up today's reminder.
-                    sp.edit().putString(KEY_DAY, today).apply()
+                    // The day and counts are recorded only after the dialog is shown, so a skipped
+                    // dialog does not use up today's reminder or the updates.
+                    edit.putString(KEY_DAY, today).apply()
                 }
             } catch (e: Exception) {
                 Log.i(TAG, "追更检查失败：${e.message}")

@@ -39,8 +39,8 @@ object GyConfig {
         for (m in URL_IN_TEXT.findAll(text)) {
             val uri = runCatching { Uri.parse(m.value) }.getOrNull() ?: continue
             if (!isInternal(uri)) continue
-            val p = uri.path ?: continue
-            val q = uri.query?.let { if (it.isNotEmpty()) "?$it" else "" } ?: ""
+            val p = uri.encodedPath ?: continue
+            val q = uri.encodedQuery?.let { if (it.isNotEmpty()) "?$it" else "" } ?: ""
             return p + q
         }
         // Fallback for bare paths without a link; "see movie/12" gives "/movie/12".
@@ -54,7 +54,7 @@ object GyConfig {
     fun pathFromAppUri(uri: Uri): String? {
         if (!"caltano".equals(uri.scheme, ignoreCase = true)) return null
         val host = uri.host?.lowercase() ?: return null
-        val path = uri.path ?: ""
+        val path = uri.encodedPath ?: ""
         return when (host) {
             "play" -> if (path.length > 1) "/play$path" else null // caltano://play/123-1
             "search" -> "/search"

@@ -42,11 +42,12 @@ class FollowWatcherTest {
     fun signIn() = CookieManager.getInstance().setCookie(GyConfig.SITE_URL, "session=demo")
 
     @Test
-    fun remindsOfNewEpisodesOnALaterStartAndGoesToTheShow() {
+    fun remindsOfNewEpisodesOnALaterStartSameDayAndGoesToTheShow() {
         follows(12 to 3, 34 to 5)
         assertNull(start().second)
-        follows(12 to 3, 34 to 6)
         dayPasses()
+        assertNull(start().second)
+        follows(12 to 3, 34 to 6)
         val (activity, dialog) = start()
         assertEquals(activity.getString(R.string.follow_title), Host.texts(dialog!!.window!!.decorView).first())
         assertEquals("· show34", message(dialog))
@@ -55,7 +56,7 @@ class FollowWatcherTest {
     }
 
     @Test
-    fun listsThreeLeavesNewShowsOutAndRemindsOnceADay() {
+    fun listsThreeLeavesNewShowsOutAndRemindsOnceADayOfAllUpdates() {
         follows(1 to 1, 2 to 1, 3 to 1, 4 to 1)
         start()
         follows(1 to 2, 2 to 2, 3 to 2, 4 to 2, 5 to 9)
@@ -63,6 +64,8 @@ class FollowWatcherTest {
         assertEquals("· show1\n· show2\n· show3\n等 4 部", message(start().second))
         follows(1 to 3, 2 to 2, 3 to 2, 4 to 2, 5 to 10)
         assertNull(start().second)
+        dayPasses()
+        assertEquals("· show1\n· show5", message(start().second))
     }
 
     @Test
