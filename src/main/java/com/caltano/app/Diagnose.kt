@@ -48,8 +48,8 @@ object Diagnose {
         sb.append("时间: ").append(
             SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(Date())
         ).append("\n")
-        sb.append("壳版本: ").append("1.4.0")
-            .append(" (").append(11).append(")\n\n")
+        sb.append("壳版本: ").append(BuildConfig.VERSION_NAME)
+            .append(" (").append(BuildConfig.VERSION_CODE).append(")\n\n")
 
         sb.append("-- 设备 --\n")
         sb.append("厂商/品牌: ").append(Build.MANUFACTURER).append(" / ").append(Build.BRAND).append("\n")
@@ -98,7 +98,7 @@ object Diagnose {
         sb.append("\n-- 更新源 --\n")
         sb.append("清单地址: ").append(GyConfig.UPDATE_MANIFEST).append("\n")
         sb.append("拉取结果: ").append(probeManifest(context)).append("\n")
-        sb.append("本机 versionCode: ").append(11).append("\n")
+        sb.append("本机 versionCode: ").append(BuildConfig.VERSION_CODE).append("\n")
         return sb.toString()
     }
 

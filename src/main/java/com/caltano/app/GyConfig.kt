@@ -13,7 +13,7 @@ object GyConfig {
 
     const val LEGACY_IP_HOST = "203.0.113.10"
 
-    const val UA_TAG = "CaltanoAndroid/1.4.0"
+    const val UA_TAG = "CaltanoAndroid/${BuildConfig.VERSION_NAME}"
 
     const val UPDATE_MANIFEST = "$SITE_URL/uploads/app/android/latest.json"
 
