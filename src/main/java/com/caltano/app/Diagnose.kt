@@ -64,7 +64,7 @@ object Diagnose {
         sb.append("Chrome 版本: ").append(chromeVersion(context)).append("\n\n")
 
         sb.append("-- 桌面快捷方式 --\n")
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             val sm = context.getSystemService(ShortcutManager::class.java)
             // -1 means the query threw. If the service itself is null, the safe call yields null
             // and "null" is printed, which tells the two cases apart.
@@ -88,7 +88,7 @@ object Diagnose {
         sb.append("\n-- 其它能力 --\n")
         sb.append("画中画声明: ").append(pm.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)).append("\n")
         sb.append("安装未知应用: ").append(
-            if (Build.VERSION.SDK_INT >= 26) runCatching { pm.canRequestPackageInstalls() }.getOrDefault(false) else true
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) runCatching { pm.canRequestPackageInstalls() }.getOrDefault(false) else true
         ).append("\n")
         sb.append("能解析 APK 安装器: ").append(canResolveInstaller(context)).append("\n")
         sb.append("DownloadManager: ").append(context.getSystemService(Context.DOWNLOAD_SERVICE) != null).append("\n")
@@ -217,7 +217,7 @@ object Diagnose {
     fun openNotificationSettings(activity: Activity) {
         // The per-app notification settings page exists from API 26. Older systems fall back to
         // the app details page.
-        val intent = if (Build.VERSION.SDK_INT >= 26) {
+        val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                 .putExtra(Settings.EXTRA_APP_PACKAGE, activity.packageName)
         } else {
