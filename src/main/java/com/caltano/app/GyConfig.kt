@@ -1,7 +1,6 @@
 package com.caltano.app
 
 import android.net.Uri
-import java.util.Locale
 
 /** 站点地址，以及“链接/深链 → 站内地址”的解析。 */
 object GyConfig {
