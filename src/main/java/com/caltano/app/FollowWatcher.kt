@@ -48,21 +48,21 @@ object FollowWatcher {
                 // absence means this is the first run.
                 val firstRun = !sp.contains(KEY_DAY)
 
-                val updated = ArrayList<Pair<Int, String>>() // keyId, title
+                val updated = ArrayList<Pair<Int, String>>() // movieId, title
                 val edit = sp.edit()
                 for (i in 0 until list.length()) {
                     val o = list.optJSONObject(i) ?: continue
-                    val keyId = o.optInt("id")
+                    val movieId = o.optInt("id")
                     val title = o.optString("title")
                     val eps = o.optInt("episodes", 0)
-                    if (keyId <= 0) continue
+                    if (movieId <= 0) continue
                     // -1 marks a show with no stored count, so a newly followed show is stored but
                     // never reported as updated.
-                    val prev = sp.getInt(KEY_BASE + keyId, -1)
-                    if (prev >= 0 && eps > prev) updated.add(keyId to title)
+                    val prev = sp.getInt(KEY_BASE + movieId, -1)
+                    if (prev >= 0 && eps > prev) updated.add(movieId to title)
                     // The counts are saved only when nothing is to be reported or the dialog shows,
                     // so updates that no dialog showed are reported on a later run.
-                    edit.putInt(KEY_BASE + keyId, eps)
+                    edit.putInt(KEY_BASE + movieId, eps)
                 }
 
                 // 首次只建基线；之后每天最多提示一次
